@@ -16,6 +16,7 @@ public class WelverenNowButtonListener extends BroadcastReceiver {
         // A missing extra yields null, which ends up as the text "null" in the path.
         String pressedId = intent.getStringExtra("pressedId");
         String text = "Button " + pressedId + " was pressed";
-        new PostCall("/channel/welveren-buttons/push/" + pressedId, null, null).send(context);
+        // No body or headers: empty strings, since the queue stores both as NOT NULL.
+        new PostCall("/channel/welveren-buttons/push/" + pressedId, "", "").send(context);
     }
 }
