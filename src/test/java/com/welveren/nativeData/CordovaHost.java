@@ -2,12 +2,15 @@ package com.welveren.nativeData;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
@@ -28,6 +31,7 @@ import okhttp3.tls.HeldCertificate;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
@@ -70,6 +74,11 @@ public class CordovaHost {
         return replies.size() > before ? replies.get(replies.size() - 1) : null;
     }
 
+    /** The plugin that the PluginManager created for the feature. */
+    public CordovaPlugin plugin() {
+        return webView.getPluginManager().getPlugin("WelverenNativeData");
+    }
+
     /**
      * A new app process for each test: the database helpers keep the first context they get, and
      * WorkManager is started as the app's startup provider does.
@@ -108,6 +117,12 @@ public class CordovaHost {
 
     public static String baseUrl(MockWebServer server) {
         return "https://localhost:" + server.getPort();
+    }
+
+    /** The state of the newest work enqueued under that unique name, or null. */
+    public static WorkInfo.State workState(Context context, String uniqueName) throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueName).get();
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
     }
 
     /** Waits for work on background threads (AsyncTask, IntentService) to show its effect. */
