@@ -25,7 +25,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
+import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -104,12 +107,15 @@ public class CordovaHost {
         return app;
     }
 
-    /** The backend: a local HTTPS server whose certificate this process trusts. */
+    /** The backend: a local HTTPS server whose certificate this process trusts; it answers 200 unless told. */
     public static MockWebServer backend() throws Exception {
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
         HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
                 .addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
         MockWebServer server = new MockWebServer();
+        QueueDispatcher answers = new QueueDispatcher();
+        answers.setFailFast(new MockResponse());
+        server.setDispatcher(answers);
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
         server.start();
         return server;
@@ -135,6 +141,18 @@ public class CordovaHost {
         if (!condition.call()) {
             throw new AssertionError("timed out waiting");
         }
+    }
+
+    /** The backend's next request, idling the main looper meanwhile (WorkManager starts work there). */
+    public static RecordedRequest takeRequest(MockWebServer server) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            RecordedRequest request = server.takeRequest(50, TimeUnit.MILLISECONDS);
+            if (request != null) {
+                return request;
+            }
+        }
+        throw new AssertionError("no request reached the backend");
     }
 
     /** Waits until the AsyncTasks started so far have run, as they run one after another. */
