@@ -157,6 +157,7 @@ public class CordovaHost {
 
     /** Waits until the AsyncTasks started so far have run, as they run one after another. */
     public static void drainAsyncTasks() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
