@@ -50,14 +50,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class CordovaHost {
     public final Application app;
-    public final AppCompatActivity activity;
     public final CordovaInterfaceImpl cordova;
     public final List<PluginResult> replies = new ArrayList<>();
     private final CordovaWebViewImpl webView;
 
     public CordovaHost() throws Exception {
         app = startApp();
-        activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(activity);
         webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, parser.getPreferences())) {
@@ -84,7 +83,8 @@ public class CordovaHost {
 
     /**
      * A new app process for each test: the database helpers keep the first context they get, and
-     * WorkManager is started as the app's startup provider does.
+     * WorkManager gets its own instance, as the app's startup provider makes one (initialize
+     * refuses a second call in the same JVM).
      */
     public static Application startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

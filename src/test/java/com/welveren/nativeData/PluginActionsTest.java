@@ -1,6 +1,7 @@
 package com.welveren.nativeData;
 
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.net.wifi.WifiManager;
 import androidx.work.WorkInfo;
 
 import com.welveren.nativeData.channels.Channel;
+import com.welveren.nativeData.notifications.NowButtonDB;
 
 import java.net.InetAddress;
 import java.util.Collections;
@@ -158,8 +160,8 @@ public class PluginActionsTest {
 
         assertNull(host.exec("clearData", "[]"));
 
-        assertTrue(new com.welveren.nativeData.notifications.NowButtonDB(host.app).getButtons().isEmpty());
-        assertNull(shadowOf(host.app.getSystemService(android.app.NotificationManager.class)).getNotification(1));
+        assertTrue(new NowButtonDB(host.app).getButtons().isEmpty());
+        assertNull(shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(1));
         assertEquals("", ls.getItem("enabledChannels"));
         assertEquals("ACTION_DISABLE_CHANNEL", nextStartedService().getAction());
         assertEquals("ACTION_STOP_FOREGROUND_SERVICE", nextStartedService().getAction());

@@ -19,6 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,6 @@ public class ServicesTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         CordovaHost.drainAsyncTasks();
         assertNotNull(CordovaHost.workState(app, "init-channels-worker"));
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

@@ -3,6 +3,7 @@ package com.welveren.nativeData.notifications;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -83,7 +84,7 @@ public class NotificationTest {
         host.app.getSystemService(NotificationManager.class).cancelAll();
 
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertNotNull(buttonNotification());
     }
