@@ -10,11 +10,17 @@ public class PostCallJobService
     extends JobService {
 
     /**
-     * Returns true to keep the job open while the task runs; jobFinished is never called.
+     * Returns true to keep the job open while the task runs; the task finishes the job when done.
      */
     @Override
-    public boolean onStartJob(JobParameters params) {
-        CheckQueueAsyncTask checkTask = new CheckQueueAsyncTask(getApplicationContext());
+    public boolean onStartJob(final JobParameters params) {
+        CheckQueueAsyncTask checkTask = new CheckQueueAsyncTask(getApplicationContext()) {
+            @Override
+            protected void onPostExecute(Boolean success) {
+                super.onPostExecute(success);
+                jobFinished(params, false);
+            }
+        };
         checkTask.execute();
         return true;
     }

@@ -91,8 +91,9 @@ public class WelverenNativeForegroundService extends Service {
                 builder = new NotificationCompat.Builder(this);
             }
 
-            // Registers every enabled channel in the background; startChannel sees isStarted as
-            // still false until the flag is set below.
+            // Registers every enabled channel in the background; the flag is set first, so a
+            // startChannel there does not run this start again.
+            isStarted = true;
             InitialChannelAsync initTask = new InitialChannelAsync(false, this);
             initTask.execute("");
 
@@ -110,7 +111,6 @@ public class WelverenNativeForegroundService extends Service {
             // Id 2 identifies the ongoing notification; startForeground must follow a
             // startForegroundService request quickly or the platform kills the app.
             startForeground(2, notification);
-            isStarted = true;
         }
     }
 
@@ -156,7 +156,7 @@ public class WelverenNativeForegroundService extends Service {
 
     /**
      * Starts enabled channels, or stops all of them when forceDisable is set; runs off the main
-     * thread while touching the same map as the service.
+     * thread, so startChannel and stopChannel share the map under the service's lock.
      */
     private class InitialChannelAsync extends AsyncTask<String, Void, String> {
         private boolean forceDisable;
@@ -190,7 +190,7 @@ public class WelverenNativeForegroundService extends Service {
     /**
      * A channel already in the map is not registered a second time.
      */
-    private void startChannel(Channel channel) {
+    private synchronized void startChannel(Channel channel) {
         // start the foreground service if no channel is active yet
         if (this.channelActiveMap.isEmpty() && !this.isStarted) {
             this.startForegroundService();
@@ -211,7 +211,7 @@ public class WelverenNativeForegroundService extends Service {
      * Removes the channel even when unregistering fails, and stops the service once the map is
      * empty.
      */
-    private void stopChannel(String name) {
+    private synchronized void stopChannel(String name) {
         if (this.channelActiveMap.get(name) != null) {
             try {
                 // stop listening for broadcasting messages

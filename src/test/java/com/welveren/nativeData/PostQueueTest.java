@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import static com.welveren.nativeData.CordovaHost.drainAsyncTasks;
 import static com.welveren.nativeData.CordovaHost.takeRequest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The POST queue: sending, storing while offline or on a failure, retrying and dropping. */
@@ -142,11 +143,13 @@ public class PostQueueTest {
         init();
         db.addPostCall(new PostCall("/queued", "{\"a\":1}", ""));
 
-        Robolectric.buildService(PostCallJobService.class).create().get().onStartJob(null);
+        PostCallJobService job = Robolectric.buildService(PostCallJobService.class).create().get();
+        job.onStartJob(null);
 
         assertEquals("{\"a\":1}", takeRequest(backend).getBody().readUtf8());
         drainAsyncTasks();
         assertEquals(0, db.getAllItems().size());
+        assertTrue(shadowOf(job).getIsJobFinished());
     }
 
     @Test

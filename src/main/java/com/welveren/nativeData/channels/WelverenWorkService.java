@@ -72,9 +72,8 @@ public abstract class WelverenWorkService extends ListenableWorker {
                 if(baseurl == null){
                     // no baseurl, so abort
                     logger.log(Log.DEBUG, "[WelverenJobService] sendMessage -> No BaseURL, looks like init wasn't called properly");
-                    // Returns without calling the callback, so the worker's future is never
-                    // completed in this case.
-                    return true;
+                    workerCallback.fail();
+                    return false;
                 }
 
                 logger.log(Log.DEBUG, "[WelverenJobService] sendMessage -> HTTP POST REQUEST to URL: " + baseurl + pc.url + " body: " + pc.body + " --");
@@ -115,8 +114,7 @@ public abstract class WelverenWorkService extends ListenableWorker {
             } catch (Exception e) {
                 logger.log(Log.ERROR, "[WelverenJobService-] sendMessage -> error during POST");
                 e.printStackTrace();
-                // Any exception is also reported as failure, so the future is always set except on
-                // the no-base-URL path.
+                // Any exception is also reported as failure, so the future is always set.
                 workerCallback.fail();
                 return false;
             }

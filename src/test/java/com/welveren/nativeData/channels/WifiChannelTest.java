@@ -16,6 +16,7 @@ import com.welveren.nativeData.CordovaHost;
 import com.welveren.nativeData.InitChannelWorkerService;
 import com.welveren.nativeData.LocalStorage;
 import com.welveren.nativeData.PostCallDB;
+import com.welveren.nativeData.PostCallDBHelper;
 import com.welveren.nativeData.WelverenNativeForegroundService;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -102,6 +103,11 @@ public class WifiChannelTest {
         WorkManager.getInstance(app).enqueue(failing);
         received();
         await(() -> WorkManager.getInstance(app).getWorkInfoById(failing.getId()).get().getState() == WorkInfo.State.FAILED);
+
+        PostCallDBHelper.getInstance(app).getWritableDatabase().delete(PostCallDBHelper.CONFIG_TABLE, null, null);
+        OneTimeWorkRequest noBaseUrl = OneTimeWorkRequest.from(WorkServiceWifi.class);
+        WorkManager.getInstance(app).enqueue(noBaseUrl);
+        await(() -> WorkManager.getInstance(app).getWorkInfoById(noBaseUrl.getId()).get().getState() == WorkInfo.State.FAILED);
     }
 
     @Test
