@@ -12,7 +12,7 @@ import android.util.Log;
 public class PostCallIntentService extends IntentService {
     /**
      * Runs on the IntentService worker thread; the wake lock keeps the CPU awake while the queue
-     * task is started.
+     * task runs.
      */
     private Logger logger;
     public PostCallIntentService() {
@@ -39,16 +39,16 @@ public class PostCallIntentService extends IntentService {
                 // SEND_POST passes the call to the queue task; CHECK_QUEUE only processes what is
                 // already queued.
                 PostCall call = intent.getParcelableExtra("postCall");
-                checkTask.execute(call);
+                checkTask.execute(call).get();
             } else if (action.equals("com.welveren.nativeData.intent.action.CHECK_QUEUE")) {
-                checkTask.execute();
+                checkTask.execute().get();
             } else {
                 logger.log(Log.DEBUG, "[PostCallIntentService] Unrecognized action: "+intent.getAction());
             }
         } catch(Exception e) {
             e.printStackTrace();
         }
-        // Released once the task is handed off, not when the async task finishes.
+        // Released once the async task has finished.
         wakeLock.release();
     }
 }

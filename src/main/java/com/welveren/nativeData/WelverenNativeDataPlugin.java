@@ -49,6 +49,7 @@ public class WelverenNativeDataPlugin extends CordovaPlugin {
     private List<Channel> channels;
     private WelverenNowManager tnm;
     private boolean foreground;
+    private static PostCallNetworkConnectivityChangedReceiver connectivityReceiver;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -56,10 +57,13 @@ public class WelverenNativeDataPlugin extends CordovaPlugin {
         Logger.setLogger(new Logger("WelverenNativeData"));
         this.logger = Logger.getLogger();
         this.context = this.cordova.getActivity().getApplicationContext();
-        // This registration lives only as long as the app process; it is never unregistered.
-        this.context.registerReceiver(
-            new PostCallNetworkConnectivityChangedReceiver(),
-            new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // This registration lives as long as the app process, so it is made once per process.
+        if (connectivityReceiver == null) {
+            connectivityReceiver = new PostCallNetworkConnectivityChangedReceiver();
+            this.context.registerReceiver(
+                connectivityReceiver,
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
 
         ls = new LocalStorage(context);
         // Foreground mode is on by default until init or setForegroundService changes it.
@@ -80,8 +84,7 @@ public class WelverenNativeDataPlugin extends CordovaPlugin {
      * otherwise through the channel management service
      */
     private void initChannels() {
-        // Exceptions are only printed, so a failed start leaves the channels stopped without
-        // telling JS.
+        // A failed start is reported to JS as an error.
         try {
             this.logger.log(Log.DEBUG, "[WelverenNativeDataPlugin] init channels.");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -93,6 +96,7 @@ public class WelverenNativeDataPlugin extends CordovaPlugin {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            this.callbackContext.error(e.getMessage());
         }
     }
 

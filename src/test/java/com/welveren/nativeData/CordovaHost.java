@@ -82,7 +82,8 @@ public class CordovaHost {
     }
 
     /**
-     * A new app process for each test: the database helpers keep the first context they get, and
+     * A new app process for each test: the database helpers keep the first context they get, the
+     * plugin registers its connectivity receiver once per process, and
      * WorkManager gets its own instance, as the app's startup provider makes one (initialize
      * refuses a second call in the same JVM).
      */
@@ -101,6 +102,9 @@ public class CordovaHost {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field connectivityReceiver = WelverenNativeDataPlugin.class.getDeclaredField("connectivityReceiver");
+        connectivityReceiver.setAccessible(true);
+        connectivityReceiver.set(null, null);
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor())));

@@ -176,13 +176,12 @@ public class ChannelWifi extends Channel {
         if(id.isEmpty()){
             id = connectionInfo.getBSSID();
         }
-        if(id.isEmpty()){
+        if(id == null || id.isEmpty()){
             return "";
         }
 
-        // Strips the first and last character, meant for surrounding quotes. A BSSID or a
-        // one-character id gets clipped, e.g. "\"Home\"" becomes Home.
-        return id.substring(1, id.length() - 1);
+        // Strips the surrounding quotes of an SSID, e.g. "\"Home\"" becomes Home; a BSSID has none.
+        return id.startsWith("\"") ? id.substring(1, id.length() - 1) : id;
     }
 
     /**********************************************************************************************

@@ -105,18 +105,18 @@ public class WorkServiceWifi extends WelverenWorkService {
     }
 
     /**
-     * Same quote stripping as ChannelWifi.getSSID, with the same clipping of a BSSID fallback.
+     * Same quote stripping as ChannelWifi.getSSID; a BSSID fallback has no quotes to strip.
      */
     private static String getSSID(WifiInfo connectionInfo){
         String id = connectionInfo.getSSID();
         if(id.isEmpty()){
             id = connectionInfo.getBSSID();
         }
-        if(id.isEmpty()){
+        if(id == null || id.isEmpty()){
             return "";
         }
 
-        return id.substring(1, id.length() - 1);
+        return id.startsWith("\"") ? id.substring(1, id.length() - 1) : id;
     }
 
     interface WorkerCallback{

@@ -130,17 +130,18 @@ public class WelverenNowManager {
      * @throws JSONException Something went wrong
      */
     public void setEnabledButtonsCall(JSONArray buttonsArray) throws JSONException {
-        // Any missing key throws before the database is touched, so a bad array leaves stored
-        // buttons unchanged.
-        buttons = new ArrayList<>();
+        // Any missing key throws before the list or the database is touched, so a bad array leaves
+        // the buttons unchanged.
+        List<NowButton> newButtons = new ArrayList<>();
         for (int i = 0; i < buttonsArray.length(); i++) {
             JSONObject jsonObject = buttonsArray.getJSONObject(i);
             String name = jsonObject.getString("name");
             String id = jsonObject.getString("id");
             String color = jsonObject.getString("color");
             String icon = jsonObject.getString("icon");
-            buttons.add(new NowButton(id, name, color, icon));
+            newButtons.add(new NowButton(id, name, color, icon));
         }
+        buttons = newButtons;
         // Update the local database
         db.setButtons(buttons);
         // Update the notification
