@@ -27,7 +27,6 @@ public class ListOfChannels{
         LocalStorage lStorage = new LocalStorage(context);
         // Stored as a comma-separated list of channel names, e.g. "wifi-monitoring".
         String enabledChannelsFromDB = lStorage.getItem("enabledChannels");
-        lStorage.getItemBoolean("setForegroundService");
         logger.log(Log.DEBUG, "[ListOfChannels] enabled channels: " + enabledChannelsFromDB);
         // A missing key is saved as empty, so later reads find a value. Every channel then ends up
         // disabled.

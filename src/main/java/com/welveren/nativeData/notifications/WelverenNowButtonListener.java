@@ -15,7 +15,6 @@ public class WelverenNowButtonListener extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing extra yields null, which ends up as the text "null" in the path.
         String pressedId = intent.getStringExtra("pressedId");
-        String text = "Button " + pressedId + " was pressed";
         // No body or headers: empty strings, since the queue stores both as NOT NULL.
         new PostCall("/channel/welveren-buttons/push/" + pressedId, "", "").send(context);
     }
