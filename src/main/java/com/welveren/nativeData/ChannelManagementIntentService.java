@@ -3,6 +3,7 @@ package com.welveren.nativeData;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -72,12 +73,12 @@ public class ChannelManagementIntentService extends IntentService {
     }
 
     private void enableChannel(Channel c) {
-        setChannelEnabledState(c, 1);
+        setChannelEnabledState(c, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
         logger.log(Log.DEBUG, "[ChannelManagementIntentService] channel " + c.name + " was enabled --");
     }
 
     private void disableChannel(Channel c) {
-        setChannelEnabledState(c, 2);
+        setChannelEnabledState(c, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
         logger.log(Log.DEBUG, "[ChannelManagementIntentService] channel " + c.name + " was disabled --");
     }
 
@@ -106,11 +107,10 @@ public class ChannelManagementIntentService extends IntentService {
      * starts or stops the channel
      *
      * @param c     the channel being enabled or disabled
-     * @param state 1 to start the channel, any other value to stop it
+     * @param state COMPONENT_ENABLED_STATE_ENABLED to start the channel, any other value to stop it
      */
     private void setChannelEnabledState(Channel c, int state) {
-        // 1 starts the channel; disableChannel passes 2, and any value other than 1 stops it.
-        if (state == 1) {
+        if (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
             c.startStandard(this);
         } else {
             c.stopStandard(this);

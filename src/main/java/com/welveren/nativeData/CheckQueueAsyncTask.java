@@ -118,14 +118,12 @@ public class CheckQueueAsyncTask extends AsyncTask<PostCall, String, Boolean> {
     }
 
     private void enableConnectedReceiver() {
-        // 1 and 2 are PackageManager.COMPONENT_ENABLED_STATE_ENABLED and
-        // COMPONENT_ENABLED_STATE_DISABLED.
-        setConnectedReceiverState(1);
+        setConnectedReceiverState(PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
         Log.println(Log.DEBUG, "CheckQueueAsyncTask", "[CheckQueueAsyncTask] " + "enableConnectedReceiver");
     }
 
     private void disableConnectedReceiver() {
-        setConnectedReceiverState(2);
+        setConnectedReceiverState(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
         Log.println(Log.DEBUG, "CheckQueueAsyncTask", "[CheckQueueAsyncTask] " + "disableConnectedReceiver");
     }
 
