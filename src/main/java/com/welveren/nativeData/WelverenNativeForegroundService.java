@@ -59,7 +59,7 @@ public class WelverenNativeForegroundService extends Service {
             } else if(action.equals("ACTION_STOP_FOREGROUND_SERVICE")) {
                 stopForegroundService();
             } else if(action.equals("ACTION_ENABLE_CHANNEL")) {
-                startChannel((Channel) intent.getParcelableExtra("channel"));
+                startChannel(intent.getParcelableExtra("channel"));
             } else if(action.equals("ACTION_DISABLE_CHANNEL")) {
                 stopChannel(((Channel)intent.getParcelableExtra("channel")).name);
             }

@@ -72,12 +72,12 @@ public class NetworkListing {
 
     public static JSONArray getAvailableNetworks(Context context, CallbackContext callbackContext) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        LocationManager lm = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
-        Boolean isWFenabled = wifiManager.isWifiEnabled();
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        boolean isWifiEnabled = wifiManager.isWifiEnabled();
         // Only the network location provider is checked.
-        Boolean isLOCATIONenabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean isLocationEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        if (!isWFenabled) {
+        if (!isWifiEnabled) {
             callbackContext.error("WiFi disabled");
             return null;
         }
@@ -87,7 +87,7 @@ public class NetworkListing {
 
         // With location off, scans may come back empty. Failing only on an empty list still lets
         // cached results through.
-        if (!isLOCATIONenabled ) {
+        if (!isLocationEnabled ) {
             if(scanResults.size() == 0){
                 callbackContext.error("Location disabled");
                 return null;
