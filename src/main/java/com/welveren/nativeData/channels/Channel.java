@@ -98,13 +98,13 @@ public abstract class Channel implements Parcelable {
 
     public abstract void stopWork(Context context);
 
-    protected static void sendPostCall(Context context, String url, String body, int timeout){
-        // An empty notification string is passed when none is wanted.
-        sendPostCall(context, url, body, "", timeout);
+    protected static void sendPostCall(Context context, String url, String body, int ttl){
+        // Empty headers are passed when none are wanted.
+        sendPostCall(context, url, body, "", ttl);
     }
 
-    protected static void sendPostCall(Context context, String url, String body, String notification, int timeout){
-        PostCall post = new PostCall(url, body, notification, timeout);
+    protected static void sendPostCall(Context context, String url, String body, String headers, int ttl){
+        PostCall post = new PostCall(url, body, headers, ttl);
         post.send(context);
     }
 

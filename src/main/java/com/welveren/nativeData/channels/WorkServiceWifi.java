@@ -82,7 +82,7 @@ public class WorkServiceWifi extends WelverenWorkService {
             }
 
             String content = createJsonAsString(isConnected, ssidName);
-            // Timeout 60 and an empty notification, the same as the broadcast path.
+            // TTL 60 and empty headers, the same as the broadcast path.
             PostCall pc = new PostCall(url, content, "", 60);
             sendMessage(pc, workCallback);
 
