@@ -47,7 +47,7 @@ public class WelverenNativeDataPlugin extends CordovaPlugin {
     private Logger logger;
     private LocalStorage ls;
     private List<Channel> channels;
-    private WelverenNowManager tnm;
+    private WelverenNowManager welverenNowManager;
     private boolean foreground;
     private static PostCallNetworkConnectivityChangedReceiver connectivityReceiver;
 
@@ -70,8 +70,8 @@ public class WelverenNativeDataPlugin extends CordovaPlugin {
         ls.setItemBoolean("setForegroundService", true);
         this.foreground = true;
 
-        tnm = new WelverenNowManager(context);
-        tnm.updateNotification();
+        welverenNowManager = new WelverenNowManager(context);
+        welverenNowManager.updateNotification();
 
         logger.log(Log.DEBUG, "Welveren Android Native Plugin initialized!");
 
@@ -308,7 +308,7 @@ public class WelverenNativeDataPlugin extends CordovaPlugin {
     private boolean setEnabledButtonsCall(JSONArray args) throws JSONException {
         this.logger.log(Log.DEBUG, "[WelverenNativeDataPlugin] setting enabled buttons to " +
                 args.toString());
-        tnm.setEnabledButtonsCall(args);
+        welverenNowManager.setEnabledButtonsCall(args);
         return true;
     }
 
@@ -319,7 +319,7 @@ public class WelverenNativeDataPlugin extends CordovaPlugin {
         // Remove all buttons and disable all channels
         JSONArray args = new JSONArray();
         // An empty array clears all buttons and disables all channels.
-        tnm.setEnabledButtonsCall(args);
+        welverenNowManager.setEnabledButtonsCall(args);
         setEnabledChannelsCall(args);
 
         // stop the foreground service
