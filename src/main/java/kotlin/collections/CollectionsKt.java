@@ -11,12 +11,8 @@ import kotlin.Pair;
  * Static forwarders for collection helpers; each method delegates to one implementation class.
  */
 public final class CollectionsKt extends CollectionsKt___CollectionsKt {
-    /**
-     * The delegate always throws; throw null only gives the compiler a terminating statement.
-     */
     public static void throwIndexOverflow() {
         CollectionsKt__CollectionsKt.throwIndexOverflow();
-        throw null;
     }
 
     public static <T extends Comparable<? super T>> void sort(List<T> list) {
