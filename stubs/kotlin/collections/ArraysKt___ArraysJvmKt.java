@@ -8,11 +8,11 @@ import java.util.Arrays;
 import java.util.List;
 
 public class ArraysKt___ArraysJvmKt {
-    public static <T> void sort(T[] tArr) {
-        Arrays.sort(tArr);
+    public static <T> void sort(T[] array) {
+        Arrays.sort(array);
     }
 
-    public static <T> List<T> asList(T[] tArr) {
-        return Arrays.asList(tArr);
+    public static <T> List<T> asList(T[] array) {
+        return Arrays.asList(array);
     }
 }

@@ -12,33 +12,33 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 
 public class ArraysKt___ArraysKt {
-    public static int getLastIndex(int[] iArr) {
-        return iArr.length - 1;
+    public static int getLastIndex(int[] array) {
+        return array.length - 1;
     }
 
-    public static <T> boolean contains(T[] tArr, T t) {
-        for (T element : tArr) {
-            if (Objects.equals(element, t)) {
+    public static <T> boolean contains(T[] array, T value) {
+        for (T element : array) {
+            if (Objects.equals(element, value)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static char single(char[] cArr) {
-        if (cArr.length == 0) {
+    public static char single(char[] array) {
+        if (array.length == 0) {
             throw new NoSuchElementException("Array is empty.");
-        } else if (cArr.length > 1) {
+        } else if (array.length > 1) {
             throw new IllegalArgumentException("Array has more than one element.");
         }
-        return cArr[0];
+        return array[0];
     }
 
-    public static <T> T singleOrNull(T[] tArr) {
-        return tArr.length == 1 ? tArr[0] : null;
+    public static <T> T singleOrNull(T[] array) {
+        return array.length == 1 ? array[0] : null;
     }
 
-    public static <T> List<T> toList(T[] tArr) {
-        return new ArrayList<>(Arrays.asList(tArr));
+    public static <T> List<T> toList(T[] array) {
+        return new ArrayList<>(Arrays.asList(array));
     }
 }

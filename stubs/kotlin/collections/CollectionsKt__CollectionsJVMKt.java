@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class CollectionsKt__CollectionsJVMKt {
-    public static <T> List<T> listOf(T t) {
-        return Collections.singletonList(t);
+    public static <T> List<T> listOf(T value) {
+        return Collections.singletonList(value);
     }
 }

@@ -20,12 +20,12 @@ public class CollectionsKt__CollectionsKt {
     }
 
     @SafeVarargs
-    public static <T> ArrayList<T> arrayListOf(T... tArr) {
-        return new ArrayList<>(Arrays.asList(tArr));
+    public static <T> ArrayList<T> arrayListOf(T... elements) {
+        return new ArrayList<>(Arrays.asList(elements));
     }
 
     @SafeVarargs
-    public static <T> List<T> listOf(T... tArr) {
-        return tArr.length > 0 ? Arrays.asList(tArr) : emptyList();
+    public static <T> List<T> listOf(T... elements) {
+        return elements.length > 0 ? Arrays.asList(elements) : emptyList();
     }
 }

@@ -7,7 +7,7 @@ package kotlin.collections;
 import java.util.Collection;
 
 public class CollectionsKt__IterablesKt {
-    public static <T> int collectionSizeOrDefault(Iterable<? extends T> iterable, int i) {
-        return iterable instanceof Collection ? ((Collection<?>) iterable).size() : i;
+    public static <T> int collectionSizeOrDefault(Iterable<? extends T> iterable, int defaultValue) {
+        return iterable instanceof Collection ? ((Collection<?>) iterable).size() : defaultValue;
     }
 }

@@ -16,9 +16,9 @@ import java.util.Objects;
 import kotlin.Pair;
 
 public class CollectionsKt___CollectionsKt {
-    public static <T> boolean contains(Iterable<? extends T> iterable, T t) {
+    public static <T> boolean contains(Iterable<? extends T> iterable, T value) {
         for (T element : iterable) {
-            if (Objects.equals(element, t)) {
+            if (Objects.equals(element, value)) {
                 return true;
             }
         }
@@ -51,10 +51,10 @@ public class CollectionsKt___CollectionsKt {
         return single;
     }
 
-    public static <T, R> List<Pair<T, R>> zip(Iterable<? extends T> iterable, Iterable<? extends R> iterable2) {
+    public static <T, R> List<Pair<T, R>> zip(Iterable<? extends T> iterable, Iterable<? extends R> other) {
         List<Pair<T, R>> pairs = new ArrayList<>();
         Iterator<? extends T> first = iterable.iterator();
-        Iterator<? extends R> second = iterable2.iterator();
+        Iterator<? extends R> second = other.iterator();
         while (first.hasNext() && second.hasNext()) {
             pairs.add(new Pair<>(first.next(), second.next()));
         }

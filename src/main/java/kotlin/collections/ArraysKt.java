@@ -6,31 +6,31 @@ import java.util.List;
  * Static forwarders for array helpers; each call delegates unchanged.
  */
 public final class ArraysKt extends ArraysKt___ArraysKt {
-    public static <T> void sort(T[] tArr) {
-        ArraysKt___ArraysJvmKt.sort(tArr);
+    public static <T> void sort(T[] array) {
+        ArraysKt___ArraysJvmKt.sort(array);
     }
 
-    public static int getLastIndex(int[] iArr) {
-        return ArraysKt___ArraysKt.getLastIndex(iArr);
+    public static int getLastIndex(int[] array) {
+        return ArraysKt___ArraysKt.getLastIndex(array);
     }
 
-    public static <T> List<T> asList(T[] tArr) {
-        return ArraysKt___ArraysJvmKt.asList(tArr);
+    public static <T> List<T> asList(T[] array) {
+        return ArraysKt___ArraysJvmKt.asList(array);
     }
 
-    public static <T> boolean contains(T[] tArr, T t) {
-        return ArraysKt___ArraysKt.contains(tArr, t);
+    public static <T> boolean contains(T[] array, T value) {
+        return ArraysKt___ArraysKt.contains(array, value);
     }
 
-    public static char single(char[] cArr) {
-        return ArraysKt___ArraysKt.single(cArr);
+    public static char single(char[] array) {
+        return ArraysKt___ArraysKt.single(array);
     }
 
-    public static <T> T singleOrNull(T[] tArr) {
-        return ArraysKt___ArraysKt.singleOrNull(tArr);
+    public static <T> T singleOrNull(T[] array) {
+        return ArraysKt___ArraysKt.singleOrNull(array);
     }
 
-    public static <T> List<T> toList(T[] tArr) {
-        return ArraysKt___ArraysKt.toList(tArr);
+    public static <T> List<T> toList(T[] array) {
+        return ArraysKt___ArraysKt.toList(array);
     }
 }

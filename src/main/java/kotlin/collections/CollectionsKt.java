@@ -27,30 +27,30 @@ public final class CollectionsKt extends CollectionsKt___CollectionsKt {
         return CollectionsKt__CollectionsKt.emptyList();
     }
 
-    public static <T> ArrayList<T> arrayListOf(T... tArr) {
-        return CollectionsKt__CollectionsKt.arrayListOf(tArr);
+    public static <T> ArrayList<T> arrayListOf(T... elements) {
+        return CollectionsKt__CollectionsKt.arrayListOf(elements);
     }
 
-    public static <T> List<T> listOf(T... tArr) {
-        return CollectionsKt__CollectionsKt.listOf(tArr);
+    public static <T> List<T> listOf(T... elements) {
+        return CollectionsKt__CollectionsKt.listOf(elements);
     }
 
     /**
      * The single-element overload calls a separate JVM implementation, not the varargs one.
      */
-    public static <T> List<T> listOf(T t) {
-        return CollectionsKt__CollectionsJVMKt.listOf(t);
+    public static <T> List<T> listOf(T value) {
+        return CollectionsKt__CollectionsJVMKt.listOf(value);
     }
 
     /**
-     * Returns the collection size when known, otherwise the given default i.
+     * Returns the collection size when known, otherwise defaultValue.
      */
-    public static <T> int collectionSizeOrDefault(Iterable<? extends T> iterable, int i) {
-        return CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable, i);
+    public static <T> int collectionSizeOrDefault(Iterable<? extends T> iterable, int defaultValue) {
+        return CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable, defaultValue);
     }
 
-    public static <T> boolean contains(Iterable<? extends T> iterable, T t) {
-        return CollectionsKt___CollectionsKt.contains(iterable, t);
+    public static <T> boolean contains(Iterable<? extends T> iterable, T value) {
+        return CollectionsKt___CollectionsKt.contains(iterable, value);
     }
 
     public static <T> T first(List<? extends T> list) {
@@ -65,8 +65,8 @@ public final class CollectionsKt extends CollectionsKt___CollectionsKt {
         return CollectionsKt___CollectionsKt.single(iterable);
     }
 
-    public static <T, R> List<Pair<T, R>> zip(Iterable<? extends T> iterable, Iterable<? extends R> iterable2) {
-        return CollectionsKt___CollectionsKt.zip(iterable, iterable2);
+    public static <T, R> List<Pair<T, R>> zip(Iterable<? extends T> iterable, Iterable<? extends R> other) {
+        return CollectionsKt___CollectionsKt.zip(iterable, other);
     }
 
     public static <T> List<T> sortedWith(Iterable<? extends T> iterable, Comparator<? super T> comparator) {
